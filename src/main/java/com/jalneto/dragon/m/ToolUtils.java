@@ -34,11 +34,10 @@ public class ToolUtils {
                                            String newFilePath) {
         try {
             // getExtension returns "" for names with no dot, a leading dot only or a trailing dot,
-            // so those names take this branch, which ends the whole process instead of returning
-            // false.
+            // so those names take this branch and fail like any other bad input.
             if (!getExtension(gzipFilePath).equalsIgnoreCase("gz")) {
                 System.err.println("File name must have extension of \".gz\"");
-                System.exit(1);
+                return false;
             }
             System.out.println("Opening the compressed file.");
             MultiMemberGZIPInputStream in = null;

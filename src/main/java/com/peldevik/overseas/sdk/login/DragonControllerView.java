@@ -32,7 +32,7 @@ import com.peldevik.overseas.sdk.utils.ResUtil;
  * Floating button in its own overlay window. State flags: attached (in the window), m_showing
  * (menu open), hidden (docked at an edge showing hideIcon), idle (no touch in progress).
  */
-public class DragonControllerView extends FrameLayout
+public class DragonControllerView extends FrameLayout implements FloatControlView
 {
 	private static DragonControllerView instance = null;
 
@@ -460,6 +460,13 @@ public class DragonControllerView extends FrameLayout
 			
 			removeFromWindow();
 		}
+	}
+
+	@Override
+	public void removeMenu()
+	{
+		menu.hide();
+		m_showing = false;
 	}
 
 	public boolean isMenuShowing()

@@ -12,10 +12,10 @@ import com.peldevik.overseas.sdk.IOperationThirdCallback;
 import com.peldevik.overseas.sdk.InitResult;
 import com.peldevik.overseas.sdk.LoginResult;
 import com.peldevik.overseas.sdk.SdkInitializer;
-import com.peldevik.overseas.sdk.common.constants.LoginTypes;
+import com.peldevik.overseas.sdk.common.config.LoginTypes;
 import com.peldevik.overseas.sdk.common.data.AccountInfo;
-import com.peldevik.overseas.sdk.common.data.AppInfoUtil;
-import com.peldevik.overseas.sdk.common.data.LoginPrefs;
+import com.peldevik.overseas.sdk.common.storage.AppInfoUtil;
+import com.peldevik.overseas.sdk.common.storage.LoginPrefs;
 import com.peldevik.overseas.sdk.common.data.UserInfo;
 import com.peldevik.overseas.sdk.common.util.BaseTask;
 import com.peldevik.overseas.sdk.common.util.NetworkUtil;
@@ -565,8 +565,8 @@ public class LoginManager {
                     if (userId == null || "".equals(userId)) {
                         userId = "" + AppInfoUtil.getDeviceId(app);
                     }
-                    LoginResult loginResult = new LoginResult(userId, AppInfoUtil.getAppKey(app),
-                            AppInfoUtil.getSessionToken(app), accountType, result.data.token, result.data.accountName, result.data.extra);
+                    LoginResult loginResult = new LoginResult(userId, result.data.accountName,
+                            AppInfoUtil.getSessionToken(app), accountType, result.data.token, AppInfoUtil.getAppKey(app), result.data.extra);
                     callback.callback(0, "SUCCEEDED", loginResult);
                 } else {
                     if (showLoginOnFailure) { // 登录不成功，拉起登录页面
