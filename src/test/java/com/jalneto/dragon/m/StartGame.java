@@ -41,13 +41,20 @@ public class StartGame {
         LoginActivity form = openLogin(first.get());
         Log.i(TAG, "login form shown: clicking the guest button");
         form.findViewById(R.id.cmge_login_guest).performClick();
-        waitForGame(first.get());
+        String guestUrl = waitForGame(first.get());
         first.pause().stop().destroy();
 
         GameActivity second = launch().get();
         form = openLogin(second);
         Log.i(TAG, "second launch, login form shown: " + (form.findViewById(R.id.cmge_login_guest) != null));
-        waitForGame(second);
+        String url = waitForGame(second);
+        Log.i(TAG, "same guest account signed back in: " + userOf(url).equals(userOf(guestUrl)));
+    }
+
+    /** the userId and userName parameters of a game URL */
+    private static String userOf(String url) {
+        String userId = url.replaceAll(".*[?&]userId=([^&]*).*", "$1");
+        return userId + " " + url.replaceAll(".*[?&]userName=([^&]*).*", "$1");
     }
 
     /** Runs the login screen the game started. */
@@ -62,8 +69,9 @@ public class StartGame {
         return Robolectric.buildActivity(GameActivity.class).setup();
     }
 
-    private void waitForGame(final GameActivity game) throws Exception {
+    private String waitForGame(final GameActivity game) throws Exception {
         SdkTestSupport.waitUntil(() -> shadowOf(game.webView).getLastLoadedUrl() != null);
         Log.i(TAG, "game page loaded in the WebView: " + shadowOf(game.webView).getLastLoadedUrl());
+        return shadowOf(game.webView).getLastLoadedUrl();
     }
 }

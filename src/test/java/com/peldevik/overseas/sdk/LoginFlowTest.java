@@ -96,14 +96,20 @@ public class LoginFlowTest {
     }
 
     @Test
-    public void guestThenNextRunsLogInAtOnceByQuickStartThenSavedAccount() throws Exception {
+    public void guestComesBackAtOnceAsItselfThenQuickStartThenSavedAccount() throws Exception {
         open(false).findViewById(R.id.cmge_login_guest).performClick();
-        assertEquals(AppInfoUtil.getDeviceId(game), awaitLogin().userName);
+        LoginResult guest = awaitLogin();
+        assertEquals(AppInfoUtil.getDeviceId(game), guest.userName);
+
+        LoginActivity again = open(true);
+        LoginResult back = awaitLogin();
+        assertNull(again.findViewById(R.id.cmge_login_name));
+        assertEquals(guest.userName, back.userName);
+        assertEquals(guest.userId, back.userId);
         assertEquals(LoginTypes.GUEST, LoginPrefs.getLoginType(game));
 
-        LoginActivity quickStart = open(true);
+        LoginManager.getInstance().autoLogin(game, recorder);
         String quickName = awaitLogin().userName;
-        assertNull(quickStart.findViewById(R.id.cmge_login_name));
         assertEquals(AccountStorage.findLast(game).name, quickName);
 
         open(true);

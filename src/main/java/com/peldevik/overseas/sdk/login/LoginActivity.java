@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.peldevik.overseas.sdk.ILoginCallback;
 import com.peldevik.overseas.sdk.LoginResult;
 import com.peldevik.overseas.sdk.common.config.LoginTypes;
+import com.peldevik.overseas.sdk.common.data.AccountInfo;
 import com.peldevik.overseas.sdk.common.storage.AppInfoUtil;
 import com.peldevik.overseas.sdk.common.util.NetworkUtil;
 import com.peldevik.overseas.sdk.login.session.AccountValidator;
@@ -18,7 +19,7 @@ import com.peldevik.overseas.sdk.login.third.ThirdLoginFactory;
 import com.peldevik.overseas.sdk.utils.ResUtil;
 
 /**
- * 登录页面: logs in at once with the saved account when asked, else (or when that fails) shows
+ * 登录页面: logs in at once with the saved login when asked, else (or when that fails) shows
  * the form. Success reaches the game's callback with 0 and closes the screen; back is the
  * player quitting (-2).
  */
@@ -43,8 +44,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, ILo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThirdLoginFactory.getInstance().init(this);
-        if (getIntent().getBooleanExtra("autoLogin", false) && LoginManager.getInstance().getSavedAccount(this) != null) {
+        AccountInfo saved = getIntent().getBooleanExtra("autoLogin", false) ? LoginManager.getInstance().getSavedAccount(this) : null;
+        if (saved != null && saved.loginType == LoginTypes.ACCOUNT) {
             LoginManager.getInstance().autoLogin(this, this);
+        } else if (saved != null) { // a guest or third-party login signs the same account back in
+            LoginManager.getInstance().loginWithAccount(this, saved.name, saved.password, false, saved.loginType, this, false, false);
         } else {
             showForm();
         }
