@@ -45,21 +45,27 @@ public class ToolUtils {
                 in = new MultiMemberGZIPInputStream(new FileInputStream(gzipFilePath));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             }
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(newFilePath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                in.close();
+                return false;
             }
             byte[] buf = new byte[1024];
             int len;
-            // Copies in chunks of up to 1024 bytes until read returns -1 at end of stream.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                // Copies in chunks of up to 1024 bytes until read returns -1 at end of stream.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
+                out.close();
             }
-            in.close();
-            out.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -110,9 +116,8 @@ public class ToolUtils {
     public static String getFileMD5(File file) {
         byte[] buffer = new byte[1024];
         MessageDigest digest = null;
-        try {
+        try (InputStream inputStream = new FileInputStream(file)) {
             digest = MessageDigest.getInstance("MD5");
-            InputStream inputStream = new FileInputStream(file);
             int numRead = 0;
             while(true){
                 numRead = inputStream.read(buffer, 0, 1024);
@@ -121,7 +126,6 @@ public class ToolUtils {
                 }
                 digest.update(buffer, 0, numRead);
             }
-            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -244,16 +248,14 @@ public class ToolUtils {
                 }else{
                     file.getParentFile().mkdirs();
                 }
-                try{
+                try (FileOutputStream out = new FileOutputStream(deviceDir)) {
                     InputStream in = new ByteArrayInputStream(data);
-                    FileOutputStream out = new FileOutputStream(deviceDir);
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
                     }
                     in.close();
-                    out.close();
                     System.gc();
                 }catch(FileNotFoundException e){
                     e.printStackTrace();
@@ -278,6 +280,7 @@ public class ToolUtils {
             while ((line = in.readLine()) != null) {
                 builder.append(line);
             }
+            in.close();
         } catch (IOException e) {
         }
         return builder.toString();
@@ -336,16 +339,14 @@ public class ToolUtils {
                 }else{
                     file.getParentFile().mkdirs();
                 }
-                try{
+                try (FileOutputStream out = new FileOutputStream(deviceDir)) {
                     InputStream in = new ByteArrayInputStream(data);
-                    FileOutputStream out = new FileOutputStream(deviceDir);
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) > 0) {
                         out.write(buf, 0, len);
                     }
                     in.close();
-                    out.close();
                     System.gc();
                 }catch(FileNotFoundException e){
                     Log.i("dragonsdk", "saveInfoFile 1 ex ="+ e.toString());
@@ -368,6 +369,7 @@ public class ToolUtils {
             while ((line = in.readLine()) != null) {
                 builder.append(line);
             }
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.i("dragonsdk", "readInfoFile1 e = " + e.toString());

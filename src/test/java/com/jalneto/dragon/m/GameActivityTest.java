@@ -70,15 +70,15 @@ public class GameActivityTest {
         ShadowAppsFlyer.events.clear();
     }
 
-    /** Launches the game, answers the phone-state request as the user would; returns the login it opens. */
-    private Intent start(boolean grant) throws Exception {
+    /** Launches the game, answers the phone-state request as the user would (no answer: cancelled); returns the login it opens. */
+    private Intent start(int... answer) throws Exception {
         final GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         assertEquals(PHONE, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(game).clearNextStartedActivities(); // the permission request
-        if (grant) {
+        if (answer.length > 0 && answer[0] == PERMISSION_GRANTED) {
             shadowOf(app).grantPermissions(PHONE);
         }
-        game.onRequestPermissionsResult(1, new String[] {PHONE}, new int[] {grant ? PERMISSION_GRANTED : PERMISSION_DENIED});
+        game.onRequestPermissionsResult(1, answer.length > 0 ? new String[] {PHONE} : new String[0], answer);
         SdkTestSupport.waitUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
         Intent login = shadowOf(game).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -99,9 +99,10 @@ public class GameActivityTest {
 
     @Test
     public void startOpensTheLoginWhateverThePhoneStateAnswerAndLoadsTheGameWithThePushToken() throws Exception {
-        start(false);
+        start();
+        start(PERMISSION_DENIED);
         assertEquals("", XGPushConfig.getToken(app));
-        String url = loginAsGuest(start(true));
+        String url = loginAsGuest(start(PERMISSION_GRANTED));
         String token = XGPushConfig.getToken(app);
         assertTrue(url, token.length() > 0 && url.startsWith(GameEnvironment.GAMEURL + "?userId=")
                 && url.contains("&pushToken=" + token + "&"));
@@ -109,7 +110,7 @@ public class GameActivityTest {
 
     @Test
     public void quittingTheLoginOpensItAgain() throws Exception {
-        Robolectric.buildActivity(LoginActivity.class, start(true)).setup().get().onBackPressed();
+        Robolectric.buildActivity(LoginActivity.class, start(PERMISSION_GRANTED)).setup().get().onBackPressed();
         SdkTestSupport.waitUntil(() -> shadowOf(GameActivity.instance).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(GameActivity.instance).getNextStartedActivity().getComponent().getClassName());
@@ -117,7 +118,7 @@ public class GameActivityTest {
 
     @Test
     public void payBuysOnlyAFullOrderAndSendsThePurchaseOnlyWhenPaid() throws Exception {
-        String userId = Uri.parse(loginAsGuest(start(true))).getQueryParameter("userId");
+        String userId = Uri.parse(loginAsGuest(start(PERMISSION_GRANTED))).getQueryParameter("userId");
         page().pay(ORDER);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("statusCode=-1"));
         assertTrue(ShadowAppsFlyer.events.isEmpty());
@@ -135,7 +136,7 @@ public class GameActivityTest {
 
     @Test
     public void tongjiRecordsTheRoleForEverySceneAndSendsOnlyTheMilestones() throws Exception {
-        start(true);
+        start(PERMISSION_GRANTED);
         final int before = server.recordedRoles().size();
         String[] scenes = {"levelUp", "4", "levelUp", "5", "createRole", "1", "firstEnterCity", "1", "enterGame", "1"};
         for (int i = 0; i < scenes.length; i += 2) {

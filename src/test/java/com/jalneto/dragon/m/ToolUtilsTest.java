@@ -64,5 +64,7 @@ public class ToolUtilsTest {
 
         assertFalse(ToolUtils.doUncompressFile(out.getPath(), new File(dir, "x").getPath()));
         assertFalse(new File(dir, "x").exists());
+        assertFalse(ToolUtils.doUncompressFile(new File(dir, "missing.gz").getPath(), new File(dir, "y").getPath()));
+        assertFalse(ToolUtils.doUncompressFile(gz.getPath(), new File(dir, "no/such/dir").getPath()));
     }
 }

@@ -143,7 +143,7 @@ public class LoginFlowTest {
         assertEquals(name, awaitLogin().userName);
 
         ok = null;
-        manager.operateAccount(game, 1, 0, 2, "delete", name, name, listRecorder, false);
+        manager.operateAccount(game, 1, 0, 2, "delete", name, account.data.token, listRecorder, false);
         SdkTestSupport.waitUntil(() -> ok != null);
         assertTrue(ok);
         ok = null;

@@ -25,6 +25,7 @@ public class PushUtils{
             @Override
             public void onSuccess(Object data, int flag) {
                 Log.w("dragonsdk", "+++ register push sucess. token:" + data+"flag"+flag);
+                pushtoken = String.valueOf(data);
             }
 
             @Override
@@ -33,7 +34,7 @@ public class PushUtils{
             }
         });
         // Read right after registerPush without waiting for onSuccess, so the token can still be
-        // empty; the callbacks only log and never update this field.
+        // empty here; onSuccess updates this field when registration completes later.
         pushtoken = XGPushConfig.getToken(activity);
         Log.i("dragonsdk", "getToken pushtoken = "+pushtoken);
     }

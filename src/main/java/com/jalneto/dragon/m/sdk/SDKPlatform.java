@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -70,9 +71,10 @@ public class SDKPlatform implements Platform {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // grantResults must have at least one entry. A denial still sends 57 so startup continues,
-        // but pushUtils stays null and the login URL then carries an empty pushToken.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // An empty grantResults (the request was cancelled) counts as a denial. A denial still sends
+        // 57 so startup continues, but pushUtils stays null and the login URL then carries an empty
+        // pushToken.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             //用户同意了权限申请
             Log.i("dragonsdk", "ONXWALKREADY 2");
             pushUtils = new PushUtils(this.context);
@@ -123,8 +125,8 @@ public class SDKPlatform implements Platform {
             pushToken =pushUtils.getPushtoken();
         }
         platformUserId = result.userId;
-        // Values are appended to the query as they are, without URL encoding.
-        GameActivity.instance.URLS = GameEnvironment.GAMEURL+"?userId="+ result.userId +"&pushToken="+pushToken+"&userName="+result.userName+"&isVIP="+result.isVIP+"&supportSmsPrices="+result.supportSmsPrices+"&timestamp="+result.timestamp+"&sign="+result.sign+"&channel=PLGRARD_002_A";
+        // The user name is URL-encoded; the other values are appended to the query as they are.
+        GameActivity.instance.URLS = GameEnvironment.GAMEURL+"?userId="+ result.userId +"&pushToken="+pushToken+"&userName="+Uri.encode(result.userName)+"&isVIP="+result.isVIP+"&supportSmsPrices="+result.supportSmsPrices+"&timestamp="+result.timestamp+"&sign="+result.sign+"&channel=PLGRARD_002_A";
         Log.i("dragonsdk", "GameActivity.instance.URLS = " +GameActivity.instance.URLS);
         GameActivity.instance.mHandler.sendEmptyMessage(25);
     }

@@ -228,7 +228,6 @@ public class ControllerMenu extends HorizontalScrollView implements View.OnClick
 		{
 			return;
 		}
-		showing = true;
 		setVisibility(View.VISIBLE);
 		layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -255,8 +254,8 @@ public class ControllerMenu extends HorizontalScrollView implements View.OnClick
 		// With LEFT|TOP gravity, x and y are offsets from the screen's top-left corner.
 		layoutParams.x = xDown;
 		layoutParams.y = yDown;
-		ControllerMenu.showing = true;
 		windowManager.addView(ControllerMenu.this, layoutParams);
+		ControllerMenu.showing = true;
 	}
 
 	public void hide()

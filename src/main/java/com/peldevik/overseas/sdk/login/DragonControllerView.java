@@ -327,6 +327,7 @@ public class DragonControllerView extends FrameLayout implements FloatControlVie
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return;
 		}
 
 		attached = true;

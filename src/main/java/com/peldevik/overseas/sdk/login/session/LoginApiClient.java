@@ -50,7 +50,7 @@ public class LoginApiClient {
     }
 
     /**
-     * typeId 1: the device's accounts; typeId 2: removes the device's account named account,
+     * typeId 1: the device's accounts; typeId 2: removes the device's account named username,
      * if accountPassword is its password.
      */
     public AccountListResponse operateAccountInfo(int isLoginer, long timeStamp, int typeId, String typeName,

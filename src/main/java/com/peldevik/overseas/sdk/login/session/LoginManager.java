@@ -118,7 +118,7 @@ public class LoginManager {
      */
     public void operateAccount(final Activity activity, final int isLoginer, final long timeStamp, final int typeId, final String typeName, final String username, final String password, final IOperationThirdCallback callback, boolean showDialog) {
 
-        final AccountInfo info = AccountStorage.findByName(activity, password);
+        final AccountInfo info = AccountStorage.findByName(activity, username);
         final String networkMsg = StringResUtil.getString(activity, ResUtil.getStringId(activity, "cmge_no_netwrok_connected"));
 
         if (!NetworkUtil.isNetworkAvailable(activity)
@@ -387,6 +387,8 @@ public class LoginManager {
                         callback.call(false, result.desc);
 
                     }
+                } else {
+                    callback.call(false, "SDK_INIT_FAILED");
                 }
             }
 
@@ -682,6 +684,7 @@ public class LoginManager {
         };
 
         if (progressDialog != null) {
+            DialogUtil.dismissDialog(progressDialog);
             progressDialog = null;
         }
 
@@ -718,6 +721,8 @@ public class LoginManager {
                     } catch (Exception ex) {
 
                     }
+                } else if (callback != null) {
+                    callback.call(false, "SDK_INIT_FAILED");
                 }
             }
         }).start();
