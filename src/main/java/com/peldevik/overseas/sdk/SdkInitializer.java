@@ -15,7 +15,7 @@ public class SdkInitializer {
     public static InitResult initialize(Context context) {
         JSONObject answer = LoginApiClient.from(context).requestInit();
         if (answer == null) {
-            return new InitResult(-1, "SDK_INIT_FAILED");
+            return new InitResult(-1, InitResult.INIT_FAILED_DESC);
         }
         if (answer.optInt("code", -1) != 0) {
             return new InitResult(answer.optInt("code", -1), answer.optString("message"));

@@ -388,7 +388,7 @@ public class LoginManager {
 
                     }
                 } else {
-                    callback.call(false, "SDK_INIT_FAILED");
+                    callback.call(false, InitResult.INIT_FAILED_DESC);
                 }
             }
 
@@ -722,7 +722,7 @@ public class LoginManager {
 
                     }
                 } else if (callback != null) {
-                    callback.call(false, "SDK_INIT_FAILED");
+                    callback.call(false, InitResult.INIT_FAILED_DESC);
                 }
             }
         }).start();
