@@ -192,7 +192,7 @@ public class ToolUtils {
             MessageDigest md5=MessageDigest.getInstance("MD5");
             md5.update(val.getBytes("UTF-8"));
             byte[] byteDigest=md5.digest();
-            result=bytesToHex1(byteDigest);
+            result=bytesToHex(byteDigest);
         }catch(NoSuchAlgorithmException e){
         }catch(UnsupportedEncodingException e){
 
@@ -203,7 +203,7 @@ public class ToolUtils {
      * Same lowercase hex as encodeHex, e.g. byte -1 becomes 255 and then "ff", and byte 10 becomes
      * "0a" because of the leading zero.
      */
-    private static String bytesToHex1(byte[] bytes) {
+    private static String bytesToHex(byte[] bytes) {
         StringBuilder md5str = new StringBuilder();
         //把数组每一字节换成16进制连成md5字符串
         int digital;

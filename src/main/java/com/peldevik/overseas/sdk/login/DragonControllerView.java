@@ -149,7 +149,7 @@ public class DragonControllerView extends FrameLayout implements FloatControlVie
 		LogUtil.i("DragonControllerView is Created.");
 		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		layoutParams = new WindowManager.LayoutParams();
-		// MIN_VALUE marks the position as unset, so addToWindow2 applies the caller's x,y only on
+		// MIN_VALUE marks the position as unset, so addToWindow applies the caller's x,y only on
 		// the first add.
 		layoutParams.x = Integer.MIN_VALUE;
 		layoutParams.y = Integer.MIN_VALUE;
@@ -272,7 +272,7 @@ public class DragonControllerView extends FrameLayout implements FloatControlVie
 		}
 	}
 
-	public void addToWindow2(int x, int y)
+	public void addToWindow(int x, int y)
 	{
 		LogUtil.i("DragonControllerView - addToWindow(" + x + "," + y + ") called");
 		layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -319,7 +319,7 @@ public class DragonControllerView extends FrameLayout implements FloatControlVie
 			menu.setVisibility(View.GONE);
 			// Opens the menu once and then calls removeFromWindow. attached is still false at that
 			// point, so only the menu is hidden and the button stays.
-			addMenuView2(context);
+			addMenuView(context);
 			//调用contorllerMenu的removeView移除子view
 			removeFromWindow();
 			menu.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class DragonControllerView extends FrameLayout implements FloatControlVie
 		) {
 			LogUtil.i("Dragon is going to be attached to window");
 			// 添加view到window
-			addToWindow2(x, y);
+			addToWindow(x, y);
 
 			// The shake listener registers only if setIsshake(true) ran before show. detach
 			// unregisters it.
@@ -373,7 +373,7 @@ public class DragonControllerView extends FrameLayout implements FloatControlVie
 		}
 	}
 
-	protected void addMenuView2(Context context)
+	protected void addMenuView(Context context)
 	{
 		//刷新窗口尺寸
 		updateScreenSize();
@@ -530,7 +530,7 @@ public class DragonControllerView extends FrameLayout implements FloatControlVie
 					{	//显示悬浮按钮菜单
 						m_showing = true;
 						windowManager.updateViewLayout(DragonControllerView.this, layoutParams);
-						addMenuView2(this.getContext());
+						addMenuView(this.getContext());
 					} else
 					{	//隐藏悬浮按钮菜单
 						m_showing = false;
