@@ -44,7 +44,7 @@ public class SDKPlatform implements Platform {
     /**
      * Request code for the READ_PHONE_STATE request; onRequestPermissionsResult does not check it.
      */
-    private static final int RC_SIGN_IN = 1;
+    private static final int RC_READ_PHONE_STATE = 1;
     PushUtils pushUtils = null;
 
     @Override
@@ -56,7 +56,7 @@ public class SDKPlatform implements Platform {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 //申请READ_PHONE_STATE权限
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, RC_SIGN_IN);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, RC_READ_PHONE_STATE);
             } else {
                 Log.i("dragonsdk", "ONXWALKREADY 1");
                 pushUtils = new PushUtils(this.context);
@@ -65,7 +65,7 @@ public class SDKPlatform implements Platform {
         }catch (Exception e) {
             // If the permission check throws, the permission is requested instead, so startup
             // still waits for the result.
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, RC_SIGN_IN);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, RC_READ_PHONE_STATE);
         }
     }
 

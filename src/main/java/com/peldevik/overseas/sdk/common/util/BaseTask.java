@@ -38,7 +38,7 @@ public abstract class BaseTask<T> {
         }).start();
     }
 
-    public void execute(boolean cancel) {
+    public void cancel(boolean cancel) {
         if (cancel) {
             cancelled = true;
             onCancelled();

@@ -211,7 +211,7 @@ public class LoginManager {
             progressDialog = DialogUtil.showDialog(activity, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    accountListTask.execute(true);
+                    accountListTask.cancel(true);
                     callback.operationCallback(false, "USER_QUIT", null);
                 }
             });
@@ -409,7 +409,7 @@ public class LoginManager {
         progressDialog = DialogUtil.showDialog(activity, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                initTask.execute(true);
+                initTask.cancel(true);
                 callback.call(false, "USER_QUIT");
             }
         });
@@ -597,7 +597,7 @@ public class LoginManager {
         if (showProgressDialog) {
             progressDialog = DialogUtil.showDialog(activity, new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    loginPrepareTask.execute(true);
+                    loginPrepareTask.cancel(true);
                     callback.callback(-2, "USER_QUIT", null);
                 }
             });
@@ -692,7 +692,7 @@ public class LoginManager {
 
             progressDialog = DialogUtil.showDialog(activity, new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    loginTask.execute(true);
+                    loginTask.cancel(true);
                     callback.callback(-2, "USER_QUIT", null);
                 }
             });
@@ -736,22 +736,22 @@ public class LoginManager {
         }
 
         if (loginTask != null) {
-            loginTask.execute(true);
+            loginTask.cancel(true);
             loginTask = null;
         }
 
         if (accountListTask != null) {
-            accountListTask.execute(true);
+            accountListTask.cancel(true);
             accountListTask = null;
         }
 
         if (initTask != null) {
-            initTask.execute(true);
+            initTask.cancel(true);
             initTask = null;
         }
 
         if (loginPrepareTask != null) {
-            loginPrepareTask.execute(true);
+            loginPrepareTask.cancel(true);
             loginPrepareTask = null;
         }
 
