@@ -233,7 +233,7 @@ public class ControllerMenu extends HorizontalScrollView implements View.OnClick
 		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		// API 26+ requires TYPE_APPLICATION_OVERLAY. From API 21 below 25, TYPE_TOAST is used when
 		// overlay permission is missing.
-		if (android.os.Build.VERSION.SDK_INT >= 26)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP  && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)
