@@ -130,10 +130,7 @@ public class ToolUtils {
             e.printStackTrace();
             return null;
         }
-        byte[] md5value = digest.digest();
-        char[] chars=encodeHex(md5value);
-        String md5=new String(chars).toLowerCase();
-        return md5;
+        return new String(encodeHex(digest.digest())).toLowerCase();
     }
     /**
      * The fields are appended without zero padding, so different times can give the same digits,
@@ -142,7 +139,6 @@ public class ToolUtils {
     public static String getGenarateClientId(){
         // ACTOKEN = "A" + year + month + day + hour + miniute
         // + second + number in 100000 ~ 999999
-        String ACTOKEN;
         Calendar c = Calendar.getInstance();
         Random r = new Random();
 
@@ -155,7 +151,7 @@ public class ToolUtils {
         int second = c.get(Calendar.SECOND);
         // nextInt(900000) gives 0 to 899999, and adding 100000 gives 100000 to 999999, always six
         // digits.
-        int number = (int) (r.nextInt(900000) + 100000);
+        int number = r.nextInt(900000) + 100000;
         StringBuffer buffer = new StringBuffer();
         buffer.append("A");
         buffer.append(year);
@@ -165,8 +161,7 @@ public class ToolUtils {
         buffer.append(miniute);
         buffer.append(second);
         buffer.append(number);
-        ACTOKEN = buffer.toString();
-        return ACTOKEN;
+        return buffer.toString();
     }
     /**
      * Null input gives ""; NO_WRAP keeps the encoded text on one line with no trailing newline.

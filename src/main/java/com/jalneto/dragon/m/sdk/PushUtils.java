@@ -58,7 +58,7 @@ public class PushUtils{
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // 获取 Activity 引用
-            GameActivity activity = (GameActivity)mActivity.get();
+            GameActivity activity = mActivity.get();
             if (null == activity) {
                 activity = new GameActivity();
             }

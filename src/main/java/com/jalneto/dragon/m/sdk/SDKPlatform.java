@@ -229,10 +229,7 @@ public class SDKPlatform implements Platform {
                 public void onPayFinish(PayCallbackInfo info) {
                     // The toast shows the raw callback info for every status, not just success.
                     Toast.makeText(context, info.toString(), Toast.LENGTH_SHORT).show();
-                    int statusCode = info.statusCode;
-                    String statusInfo = info.desc;
-                    String feePointId = info.feePointId;
-                    switch (statusCode) {
+                    switch (info.statusCode) {
                         // Integer division drops the fraction, e.g. amount "12999" gives revenue
                         // 129. amount must be integer text, or Integer.valueOf throws inside this
                         // callback.
@@ -242,7 +239,7 @@ public class SDKPlatform implements Platform {
                             //定义Map，用来填入各项参数。
                             Map<String, Object> eventValue = new HashMap<String, Object>();
                             //计费点ID
-                            eventValue.put(AFInAppEventParameterName.CONTENT_ID, feePointId);
+                            eventValue.put(AFInAppEventParameterName.CONTENT_ID, info.feePointId);
                             //商品名称
                             eventValue.put(AFInAppEventParameterName.CONTENT_TYPE, subject);
                             //收益

@@ -93,8 +93,7 @@ public class ControllerMenu extends HorizontalScrollView implements View.OnClick
 		try
 		{
 			PackageManager packageManager = context.getPackageManager();
-			PackageInfo packInfo;
-			packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+			PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 			int labelRes = packInfo.applicationInfo.labelRes;
 			return context.getResources().getString(labelRes);
 		} catch (Exception e)
@@ -273,9 +272,7 @@ public class ControllerMenu extends HorizontalScrollView implements View.OnClick
 	}
 
 	public String getTime() {
-		long time = System.currentTimeMillis();
-		time = time / 1000;
-		return String.valueOf(time);
+		return String.valueOf(System.currentTimeMillis() / 1000);
 	}
 
 	public WindowManager.LayoutParams getWMParams()

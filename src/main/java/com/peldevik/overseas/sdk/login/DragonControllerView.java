@@ -400,7 +400,7 @@ public class DragonControllerView extends FrameLayout implements FloatControlVie
 				{
 					// 浮球不超出屏幕右边
 					layParams.x = getWindow_width()
-						- (int) (DisplayUtil.dpToPx(getContext(), iconSize));
+						- DisplayUtil.dpToPx(getContext(), iconSize);
 				}
 			} else
 			{
