@@ -302,17 +302,17 @@ public class SDKPlatform implements Platform {
             Log.i("dragonsdk", "tongji = "+params);
             JSONObject jsonparams = new JSONObject(params);
             String sceneId = jsonparams.getString("sceneId");
-            String roleId =  jsonparams.getString("roleId");;
-            String roleName =  jsonparams.getString("roleName");;
-            String roleLevel =  jsonparams.getString("roleLevel");;
-            String zoneId =  jsonparams.getString("zoneId");;
-            String zoneName =  jsonparams.getString("zoneName");;
-            String balance =  jsonparams.getString("balance");;
-            String Vip =  jsonparams.getString("Vip");;
-            String partyName =  jsonparams.getString("partyName");;
-            String roleCtiem =  jsonparams.getString("roleCtiem");;
-            String roleLeveMTimE =  jsonparams.getString("roleLeveMTimE");;
-            String power =  jsonparams.getString("power");;
+            String roleId =  jsonparams.getString("roleId");
+            String roleName =  jsonparams.getString("roleName");
+            String roleLevel =  jsonparams.getString("roleLevel");
+            String zoneId =  jsonparams.getString("zoneId");
+            String zoneName =  jsonparams.getString("zoneName");
+            String balance =  jsonparams.getString("balance");
+            String Vip =  jsonparams.getString("Vip");
+            String partyName =  jsonparams.getString("partyName");
+            String roleCtiem =  jsonparams.getString("roleCtiem");
+            String roleLeveMTimE =  jsonparams.getString("roleLeveMTimE");
+            String power =  jsonparams.getString("power");
             // The role is recorded for every scene before any AppsFlyer event.
             CmgeSdkManager.getInstance().recordUserRole(context, zoneId, zoneName, roleId, roleName, roleLevel);
             if (sceneId.equals("levelUp")){
