@@ -137,7 +137,7 @@ public class ToolUtils {
      * e.g. hour 1 with minute 15 and hour 11 with minute 5 both give "115".
      */
     public static String getGenarateClientId(){
-        // ACTOKEN = "A" + year + month + day + hour + miniute
+        // client id = "A" + year + month + day + hour + miniute
         // + second + number in 100000 ~ 999999
         Calendar c = Calendar.getInstance();
         Random r = new Random();
